@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.jar.JarFile;
 import java.util.logging.FileHandler;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -91,9 +92,7 @@ public class UpdateManager {
 
         if (responseCode == HttpURLConnection.HTTP_OK) {
             try (InputStream responseStream = con.getInputStream()) {
-                byte[] bytes = new byte[responseStream.available()];
-                responseStream.read(bytes);
-                return Boolean.valueOf(new String(bytes));
+                return Boolean.valueOf(readTokens(responseStream));
             }
         }
 
@@ -345,9 +344,14 @@ public class UpdateManager {
 
     private static void addToClasspath(File f) {
         try {
-            Method method = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
-            method.setAccessible(true);
-            method.invoke(ClassLoader.getSystemClassLoader(), f.toURI().toURL());
+            ClassLoader systemClassLoader = ClassLoader.getSystemClassLoader();
+            if (systemClassLoader instanceof URLClassLoader) {
+                Method method = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
+                method.setAccessible(true);
+                method.invoke(systemClassLoader, f.toURI().toURL());
+            } else {
+                ClasspathAgent.instrumentation.appendToSystemClassLoaderSearch(new JarFile(f));
+            }
         } catch (Exception e) {
             throw new InitializationException(String.format("Erro ao adicionar %s no classpath do ePan", f.getName()), e);
         }
