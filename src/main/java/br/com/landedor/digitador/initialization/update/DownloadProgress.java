@@ -17,13 +17,10 @@ public final class DownloadProgress {
 
     private static JProgressBar progressBar;
 
-    private static int total;
-
     private DownloadProgress() {
     }
 
     public static void open(int totalItems) {
-        total = totalItems;
         label = new JLabel("Baixando dependências");
         progressBar = new JProgressBar(0, totalItems);
         progressBar.setStringPainted(true);
@@ -42,7 +39,7 @@ public final class DownloadProgress {
     }
 
     public static void startItem(int n) {
-        SwingUtilities.invokeLater(() -> label.setText("Baixando dependência " + n + " de " + total));
+        SwingUtilities.invokeLater(() -> label.setText("Baixando dependência " + n + " de " + progressBar.getMaximum()));
     }
 
     public static void finishItem(int n) {
