@@ -134,7 +134,7 @@ class InicializadorIT {
 
         versao("1.0", "a");
         iniciarServidor();
-        Path outra = Files.createDirectories(versoes.resolve("cliente"));
+        Path outra = Files.createDirectories(pasta.resolve("cliente"));
         escrever(outra.resolve("dependencies-config.xml"), "<dependencies-config><version>1.0</version><dependency>"
                 + "<filename>falta.jar</filename><hash>00</hash></dependency></dependencies-config>");
         proxy(outra, String.valueOf(porta));
