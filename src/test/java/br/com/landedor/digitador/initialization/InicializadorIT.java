@@ -86,6 +86,10 @@ class InicializadorIT {
 
         assertTrue(iniciar(pasta, null, "-jar", JAR).contains(DIGITADOR_INICIADO));
         assertEquals(downloads, log(pasta).split("download arquivo").length);
+
+        // Sem servidor, segue com a configuração e os jars locais
+        servidor.destroyForcibly().waitFor();
+        assertTrue(iniciar(pasta, null, "-jar", JAR).contains(DIGITADOR_INICIADO));
     }
 
     @Test
@@ -123,6 +127,10 @@ class InicializadorIT {
         assertTrue(iniciar(pasta, null, "-jar", JAR).contains(DIGITADOR_INICIADO));
         assertEquals(config, ler(pasta.resolve("dependencies-config.xml")));
         assertArrayEquals(Files.readAllBytes(versoes.resolve("1.0/lib/extra.jar")), Files.readAllBytes(pasta.resolve("lib/extra.jar")));
+
+        escrever(pasta.resolve("dependencies-config.xml"), "isto não é xml");
+        iniciar(pasta, "Ocorreu um erro ao verificar as dependencias", "-jar", JAR);
+        assertTrue(log(pasta).contains("Ocorreu um erro ao verificar as dependencias"));
     }
 
     @Test
@@ -141,6 +149,12 @@ class InicializadorIT {
         iniciar(outra, "Erro ao baixar arquivo falta.jar", "-Dverificar.dependencias=false", "-jar", JAR);
         log = log(outra);
         assertTrue(log.contains("Tentativa 3 de 3") && log.contains("InitializationException: Erro ao baixar arquivo falta.jar"), log);
+
+        // Jar baixado que não confere com o hash da configuração não entra no classpath
+        escrever(outra.resolve("dependencies-config.xml"), "<dependencies-config><version>1.0</version><dependency>"
+                + "<filename>digitador.jar</filename><hash>00</hash></dependency></dependencies-config>");
+        iniciar(outra, "Erro ao baixar arquivo digitador.jar", "-Dverificar.dependencias=false", "-jar", JAR);
+        assertTrue(log(outra).contains("InitializationException: Erro ao baixar arquivo digitador.jar"));
     }
 
     @Test

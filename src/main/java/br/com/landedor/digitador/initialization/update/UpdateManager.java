@@ -31,7 +31,9 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -131,9 +133,9 @@ public class UpdateManager {
     public static void checkAndUpdate(boolean verificarAtualizacoes) {
         logger.info("Verificando atualização");
 
-        if (verificarAtualizacoes && hasNewVersion()) {
+        try {
 
-            try {
+            if (verificarAtualizacoes && hasNewVersion()) {
 
                 logger.info("Novas atualizações encontradas");
 
@@ -143,11 +145,11 @@ public class UpdateManager {
                     downloadDefaultConfig();
                 }
 
-            } catch (Exception ex) {
-                logger.severe("Ocorreu um erro ao verificar atualização");
-                logger.severe(stackTraceToString(ex));
             }
 
+        } catch (Exception ex) {
+            logger.severe("Ocorreu um erro ao verificar atualização");
+            logger.severe(stackTraceToString(ex));
         }
 
         try {
@@ -175,7 +177,14 @@ public class UpdateManager {
                     }
                     
                 } catch(Exception ex) {
-                    downloadVersionedConfig();
+                    try {
+                        downloadVersionedConfig();
+                    } catch (InitializationException downloadEx) {
+                        if (!new File("dependencies-config.xml").exists()) {
+                            throw downloadEx;
+                        }
+                        logger.severe(stackTraceToString(downloadEx));
+                    }
                 }
             }
 
@@ -189,7 +198,7 @@ public class UpdateManager {
                 libDirectory.mkdir();
             }
 
-            List<File> filesToDownload = new ArrayList<>();
+            Map<File, String> filesToDownload = new LinkedHashMap<>();
             for (Dependency dependency : Collections.unmodifiableList(local.dependencies)) {
                 File file = new File("lib", dependency.filename);
 
@@ -197,7 +206,7 @@ public class UpdateManager {
                 String actualHash = fileSha256(file);
 
                 if (!file.exists() || !actualHash.equals(expectedHash)) {
-                    filesToDownload.add(file);
+                    filesToDownload.put(file, expectedHash);
                 } else {
                     addToClasspath(file);
                 }
@@ -209,16 +218,20 @@ public class UpdateManager {
                 int initialValue = 0;
                 AtomicInteger index = new AtomicInteger(initialValue);
 
-                for (File file : filesToDownload) {
+                for (File file : filesToDownload.keySet()) {
 
                     DownloadProgress.startItem(index.incrementAndGet());
 
                     try {
                         String versionOfThePath = local.version;
                         downloadFile(new URL(String.format("%s/atualizacao/%s/lib/%s", PROTOCOL + SERVER_URL + ROOT, versionOfThePath, file.getName())), file);
+                        if (!fileSha256(file).equals(filesToDownload.get(file))) {
+                            throw new InitializationException("Hash do arquivo baixado não confere com a configuração: " + file.getName());
+                        }
                     } catch(Exception ex) {
                         logger.severe("Falha ao baixar arquivo [" + file + "]");
                         logger.severe(stackTraceToString(ex));
+                        DownloadProgress.close();
                         throw new InitializationException("Erro ao baixar arquivo " + file.getName(), ex);
                     }
 
@@ -445,10 +458,10 @@ public class UpdateManager {
 
             try {
 
-                ReadableByteChannel rbc = Channels.newChannel(url.openStream());
-                FileOutputStream fos = new FileOutputStream(fileToLocal);
-                fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-                fos.close();
+                try (ReadableByteChannel rbc = Channels.newChannel(url.openStream());
+                        FileOutputStream fos = new FileOutputStream(fileToLocal)) {
+                    fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+                }
                 downloaded = true;
                 break;
 
