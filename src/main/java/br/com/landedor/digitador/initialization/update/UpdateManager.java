@@ -82,7 +82,7 @@ public class UpdateManager {
 
         String urlString = PROTOCOL + SERVER_URL + ROOT + "/rollout/validar-versao/" + versionOfInit;
 
-        HttpURLConnection con = openConnection2("GET", urlString);
+        HttpURLConnection con = openConnection("GET", urlString);
 
         con.setRequestProperty("usuario", credentials.user);
         con.setRequestProperty("senha", md5Hex(credentials.password));
@@ -162,7 +162,7 @@ public class UpdateManager {
                     String versionOfTheIdea = local.version;
                     
                     
-                    HttpURLConnection lastChecksumFileConnection = openConnection2("GET", PROTOCOL + SERVER_URL + ROOT + UPDATE + versionOfTheIdea + DEPENDENCIES_CONFIG_XML + SHA256_POSFIX);
+                    HttpURLConnection lastChecksumFileConnection = openConnection("GET", PROTOCOL + SERVER_URL + ROOT + UPDATE + versionOfTheIdea + DEPENDENCIES_CONFIG_XML + SHA256_POSFIX);
                     
                     String lastChecksum = readTokens(lastChecksumFileConnection.getInputStream());
                     
@@ -255,7 +255,7 @@ public class UpdateManager {
     }
 
     private static InputStream openRemoteConfig() throws IOException {
-        return openConnection2("GET", dependenciesConfigUrl).getInputStream();
+        return openConnection("GET", dependenciesConfigUrl).getInputStream();
     }
 
     private static Credentials readUserCredentials() {
@@ -519,7 +519,7 @@ public class UpdateManager {
         return sw.toString();
     }
     
-    private static HttpURLConnection openConnection2(String method, String address) throws IOException{
+    private static HttpURLConnection openConnection(String method, String address) throws IOException{
         
         URL url = new URL(address + "?d=" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("ddMMyyyyHHmmss")));        
         
