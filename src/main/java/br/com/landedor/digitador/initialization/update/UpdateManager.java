@@ -78,9 +78,9 @@ public class UpdateManager {
         setupLogging();
     }
 
-    private static boolean validateRollout(Credentials credentials, String versionOfInit) throws IOException, NoSuchAlgorithmException {
+    private static boolean validateRollout(Credentials credentials, String version) throws IOException, NoSuchAlgorithmException {
 
-        String urlString = PROTOCOL + SERVER_URL + ROOT + "/rollout/validar-versao/" + versionOfInit;
+        String urlString = PROTOCOL + SERVER_URL + ROOT + "/rollout/validar-versao/" + version;
 
         HttpURLConnection con = openConnection("GET", urlString);
 
@@ -102,15 +102,15 @@ public class UpdateManager {
 
     }
 
-    private static boolean canUpdateTo(String versionOfInit) {
+    private static boolean canUpdateTo(String version) {
 
         try {
 
             Credentials credentials = readUserCredentials();
 
-            logger.severe("Usuário [" + credentials + "], verificando se usuário pode atualizar para versão [" + versionOfInit + "]");
+            logger.severe("Usuário [" + credentials + "], verificando se usuário pode atualizar para versão [" + version + "]");
 
-            boolean canUpdate = validateRollout(credentials, versionOfInit);
+            boolean canUpdate = validateRollout(credentials, version);
             logger.severe("Usuário pode atualizar [" + canUpdate + "]");
 
             return canUpdate;
@@ -159,10 +159,8 @@ public class UpdateManager {
             if (verificarAtualizacoes) {
                 try {
                     DependencyConfig local = parseDependencyConfig(openLocalConfig());
-                    String versionOfTheIdea = local.version;
                     
-                    
-                    HttpURLConnection lastChecksumFileConnection = openConnection("GET", PROTOCOL + SERVER_URL + ROOT + UPDATE + versionOfTheIdea + DEPENDENCIES_CONFIG_XML + SHA256_POSFIX);
+                    HttpURLConnection lastChecksumFileConnection = openConnection("GET", PROTOCOL + SERVER_URL + ROOT + UPDATE + local.version + DEPENDENCIES_CONFIG_XML + SHA256_POSFIX);
                     
                     String lastChecksum = readTokens(lastChecksumFileConnection.getInputStream());
                     
@@ -215,16 +213,14 @@ public class UpdateManager {
             if (!filesToDownload.isEmpty()) {
                 DownloadProgress.open(filesToDownload.size());
 
-                int initialValue = 0;
-                AtomicInteger index = new AtomicInteger(initialValue);
+                AtomicInteger index = new AtomicInteger(0);
 
                 for (File file : filesToDownload.keySet()) {
 
                     DownloadProgress.startItem(index.incrementAndGet());
 
                     try {
-                        String versionOfThePath = local.version;
-                        downloadFile(new URL(String.format("%s/atualizacao/%s/lib/%s", PROTOCOL + SERVER_URL + ROOT, versionOfThePath, file.getName())), file);
+                        downloadFile(new URL(String.format("%s/atualizacao/%s/lib/%s", PROTOCOL + SERVER_URL + ROOT, local.version, file.getName())), file);
                         if (!fileSha256(file).equals(filesToDownload.get(file))) {
                             throw new InitializationException("Hash do arquivo baixado não confere com a configuração: " + file.getName());
                         }
