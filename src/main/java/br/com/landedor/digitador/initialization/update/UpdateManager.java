@@ -30,7 +30,6 @@ import java.security.NoSuchAlgorithmException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,7 +87,7 @@ public class UpdateManager {
         con.setRequestProperty("senha", md5Hex(credentials.password));
         con.setRequestProperty("Content-Type", "application/json");
 
-        Integer responseCode = con.getResponseCode();
+        int responseCode = con.getResponseCode();
 
         logger.severe("Resposta [" + responseCode + " - " + con.getResponseMessage() + "]");
 
@@ -197,7 +196,7 @@ public class UpdateManager {
             }
 
             Map<File, String> filesToDownload = new LinkedHashMap<>();
-            for (Dependency dependency : Collections.unmodifiableList(local.dependencies)) {
+            for (Dependency dependency : local.dependencies) {
                 File file = new File("lib", dependency.filename);
 
                 String expectedHash = dependency.hash;
