@@ -63,8 +63,9 @@ public class ServidorAtualizacao {
                 corpo = config(versao);
             } else if (arquivo.equals(CONFIG + ".sha256")) {
                 corpo = resumo("SHA-256", config(versao)).getBytes(UTF_8);
-            } else if (partes.length == 4 && partes[2].equals("lib") && new File(versao, "lib/" + partes[3]).isFile()) {
-                corpo = Files.readAllBytes(new File(versao, "lib/" + partes[3]).toPath());
+            } else if (partes.length == 4 && partes[2].equals("lib")) {
+                File jar = new File(versao, "lib/" + partes[3]);
+                corpo = jar.isFile() ? Files.readAllBytes(jar.toPath()) : null;
             }
         }
 
